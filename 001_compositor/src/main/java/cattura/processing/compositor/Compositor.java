@@ -221,11 +221,11 @@ public abstract class Compositor {
      */
     public boolean addLayer(String id, Rectangle bounds, Color color, int layerIndex, IVideoPicture bg, IPixelFormat.Type pxFmt) {
         if (!Validate.isValid(id)) {
-            log.log(Level.WARNING, "{0} can't add YUV420P Image because ID is invalid: {1}.", new Object[]{NAME, id});
+            log.log(Level.WARNING, "{0} can''t add YUV420P Image because ID is invalid: {1}.", new Object[]{NAME, id});
             return false;
         }
         if (!NumericalValidator.isPositive(bounds.width, bounds.height, _outW, _outH)) {
-            log.log(Level.WARNING, "{0} can't add YUV420P Frame because width or height is zero.", NAME);
+            log.log(Level.WARNING, "{0} can''t add YUV420P Frame because width or height is zero.", NAME);
             return false;
         }
 
@@ -284,16 +284,17 @@ public abstract class Compositor {
                 // equal rectangle.
                 if (!higherFrame.bounds().contains(lowerFrame.bounds())) continue;
 
-                coveredIndexes.add(lowerFrame.i());
+                coveredIndexes.add(_layers.indexOf(lowerFrame));
                 break;
             }
         }
-        // Remove the elements by order of descending index to avoid any exceptions.
-        for (int i = coveredIndexes.size() - 1; i > 0; i--) {
-            _layers.remove(i).cleanup();
+        // Remove the elements by order of descending position to avoid any exceptions.
+        for (int i = coveredIndexes.size() - 1; i >= 0; i--) {
+            _layers.remove((int) coveredIndexes.get(i)).cleanup();
         }
 
-        // Reassemble the layersMap.
+        // Reassemble the layersMap, dropping the entries of removed or moved layers.
+        _layersMap.clear();
         for (int i = 0; i < _layers.size(); i++) {
             // pack() looks layers up by these positions, so this must run after the sort and
             // removals.
