@@ -102,7 +102,7 @@ public class IVideoPicture {
     }
 
     /**
-     * Marks the picture complete.
+     * Marks the picture complete; the stand-in keeps only the timestamp.
      * @param complete Whether it is complete.
      * @param type Its pixel format.
      * @param width Its width.
