@@ -127,11 +127,12 @@ public final class CompositorExample {
             send(processor, "start", null);
             frames:
             for (long n = 0; ; n++) {
+                Duration timestamp = Duration.ofNanos(n * 1_000_000_000L / 30);
                 for (Source source : sources) {
-                    IVideoPicture pic = source.read(Duration.ofNanos(n * 1_000_000_000L / 30));
+                    IVideoPicture pic = source.read(timestamp);
                     if (pic == null)
                         break frames;
-                    RefCounted<Packets> packets = Packets.of(XugglerPacket.of(pic, Duration.ofNanos(pic.getPts() * 1000), Set.of(source.getId())));
+                    RefCounted<Packets> packets = Packets.of(XugglerPacket.of(pic, timestamp, Set.of(source.getId())));
                     send(processor, "OUTPUT", packets);
                     packets.decrement();
                 }
