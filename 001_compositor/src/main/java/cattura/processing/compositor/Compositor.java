@@ -64,7 +64,7 @@ public abstract class Compositor {
      * _layersMap maps each layer ID to its position in this list, not to its i() value.
      */
     protected final List<Layer> _layers = new CopyOnWriteArrayList<>();
-    private FPS.VO.TimestampCheckpoint _fpsCheckpoint;
+    private volatile FPS.VO.TimestampCheckpoint _fpsCheckpoint;
 
     /**
      * Starts locked so pack() composes nothing until configure() has run; cleanup() locks it
@@ -73,7 +73,7 @@ public abstract class Compositor {
     private final AtomicBoolean _outputLocked = new AtomicBoolean(true);
 
     // Source IDs.
-    private final Set<String> _srcIDs = Sets.newHashSet();
+    private final Set<String> _srcIDs = Sets.newConcurrentHashSet();
     // Reference counted packets.
     private final Map<Integer, RefCounted> _packedRefCounteds = Maps.newConcurrentMap();
 
@@ -145,8 +145,7 @@ public abstract class Compositor {
         }
 
         Set<String> srcIDs = vPkt.getSourceIds();
-        // In case we need to take some action later on based on the value of this.sourceIDs, keep in mind that there
-        // might be a race condition here if there are multiple pack calls at the same time with new sourceIDs.
+        // The set is concurrent, since several pack calls may add new sourceIDs at the same time.
         _srcIDs.addAll(srcIDs);
         // We can get the layer that this packet belongs to.
         String srcID = new ArrayList<>(srcIDs).get(0);
@@ -183,9 +182,11 @@ public abstract class Compositor {
 
         // Throttle output by the target FPS, using the packet timestamp in nanoseconds.
         long ptsNs = vPkt.getTimestamp().toNanos();
+        // Read once, since another thread may remove the target FPS meanwhile.
+        final FPS.VO.TimestampCheckpoint fpsCheckpoint = this._fpsCheckpoint;
         // Throttling happens after the layer pack, so a rejected frame still updates the layer's
         // content for the next composed output.
-        if (this._fpsCheckpoint != null && !(_fpsCheckpoint.checkTimestamp(ptsNs))) {
+        if (fpsCheckpoint != null && !(fpsCheckpoint.checkTimestamp(ptsNs))) {
             // Nope, reject this because its not on time.
             return null;
         }
@@ -197,14 +198,13 @@ public abstract class Compositor {
         // The compareAndSet above acts as a try-lock: a concurrent pack() that finds it held
         // returns null instead of waiting, and its frame only shows in a later composition.
         IVideoPicture output = compose(_layers);
-        // The timestamp written is the PTS of the previous composed output, converted from
-        // nanoseconds to microseconds (33,366,666 ns becomes 33,366 µs); the first output carries
-        // 0.
-        output.setComplete(true, _outPxFmt, _outW, _outH, TimeUnit.MICROSECONDS.convert(_lastPTSNs, TimeUnit.NANOSECONDS));
+        // The timestamp written is the PTS of this packet, converted from nanoseconds to
+        // microseconds (33,366,666 ns becomes 33,366 µs).
+        output.setComplete(true, _outPxFmt, _outW, _outH, TimeUnit.MICROSECONDS.convert(ptsNs, TimeUnit.NANOSECONDS));
 
         // Then unlock the output again.
         this.unlockOutput();
-        // Stored after unlocking, so this is the value the next composed frame is stamped with.
+        // Stored after unlocking; lastPTSNs() reports it.
         this._lastPTSNs = ptsNs;
         return output;
     }
@@ -323,7 +323,7 @@ public abstract class Compositor {
      * Retrives the target FPS of this compositor. If it returns a negative value, the compositor has no target FPS.
      * @return The target FPS of the compositor.
      */
-    public final double targetFPS() { return _fpsCheckpoint != null ? _fpsCheckpoint.targetFPS() : -1D; }
+    public final double targetFPS() { return Optional.ofNullable(_fpsCheckpoint).map(FPS.VO.TimestampCheckpoint::targetFPS).orElse(-1D); }
 
     /**
      * Updates the target FPS. Passing a non-positive value removes the target FPS.
@@ -335,8 +335,9 @@ public abstract class Compositor {
         // drop it and turn throttling off.
         if (targetFPS > 0) {
             // Set up a throttling timestamp checkpoint.
-            _fpsCheckpoint = _fpsCheckpoint != null ? _fpsCheckpoint : new FPS.VO.TimestampCheckpoint(0);
-            _fpsCheckpoint.targetFPS(targetFPS);
+            final FPS.VO.TimestampCheckpoint fpsCheckpoint = _fpsCheckpoint != null ? _fpsCheckpoint : new FPS.VO.TimestampCheckpoint(0);
+            fpsCheckpoint.targetFPS(targetFPS);
+            _fpsCheckpoint = fpsCheckpoint;
         } else {
             _fpsCheckpoint = null;
         }
@@ -372,8 +373,7 @@ public abstract class Compositor {
      * @return All current source IDs that have had at least one frame packed.
      */
     public final Set<String> sourceIDs() {
-        // This is the live set that pack() keeps adding to, not a copy, and it has no
-        // synchronization of its own.
+        // This is the live set that pack() keeps adding to, not a copy; it is a concurrent set.
         return _srcIDs;
     }
 

@@ -101,14 +101,15 @@ public class FrameCompositorPlugin extends Processor.Factory.Default
                                 (Integer.parseInt(dimensionsAsStringArray[0])
                                  ,Integer.parseInt(dimensionsAsStringArray[1]));
             }
-            final int fps = -1;
+            // The chosen FPS; without one the compositor has no target FPS.
+            final float fps = config.getAs("fps", Number.class).map(Number::floatValue).orElse(-1.0f);
             // The output canvas is always YUV420P at the chosen size, filled with the configured
             // background colour.
             final FrameCompositorProcessor processor = new FrameCompositorProcessor(new NativeFrameCompositor
                     (dimensions.getWidth(),
                     dimensions.getHeight(),
                     IPixelFormat.Type.YUV420P,
-                    -1.0f,
+                    fps,
                     bg.getColor()));
             final ElementList<? extends Element> videoFrames = config.getAs("inputs", ElementList.class).orElse(new ElementList<>());
 

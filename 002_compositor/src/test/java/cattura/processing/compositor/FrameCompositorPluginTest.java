@@ -99,9 +99,12 @@ class FrameCompositorPluginTest {
         assertFalse(_plugin.verify(config("backgroundColor", "resolution", "640x480")));
         assertFalse(_plugin.verify(new StringMimeType("", "")));
 
-        Processor processor = _plugin.make(config("", "bounds", new Rectangle(0, 0, 320, 240)));
+        Settings withFps = SERIALIZER.mapFromString(config("", "bounds", new Rectangle(0, 0, 320, 240))).get();
+        withFps.asMap().put("fps", 25);
+        Processor processor = _plugin.make(SERIALIZER.mapToString(withFps).get());
         VideoFrame output = (VideoFrame) SERIALIZER.elementFromString(processor.getOutput(Element.TYPE.VIDEO_FRAME)).get();
-        assertEquals(List.of(320, 240, List.of("yuv420p")), List.of(output.getWidth(), output.getHeight(), output.getColorspaces()));
+        assertEquals(List.of(320, 240, 25f, List.of("yuv420p")),
+                List.of(output.getWidth(), output.getHeight(), output.getFPS(), output.getColorspaces()));
         Processor invalid = _plugin.make(config("inputs", "resolution", "640x480"));
         assertFalse(invalid instanceof FrameCompositorProcessor);
         assertTrue(invalid.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED));

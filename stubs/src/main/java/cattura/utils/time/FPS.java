@@ -21,7 +21,7 @@ public final class FPS {
         public static final class TimestampCheckpoint {
             private double _targetFPS;
             /** The next checkpoint in nanoseconds. */
-            private double _nextNs;
+            private long _nextNs;
 
             /**
              * @param startNs The first checkpoint in nanoseconds.
@@ -41,7 +41,8 @@ public final class FPS {
             public synchronized boolean checkTimestamp(long ns) {
                 if (ns < _nextNs)
                     return false;
-                _nextNs += TimeUnit.SECONDS.toNanos(1) / _targetFPS;
+                // Whole nanoseconds, as timestamps are: at 15 FPS, 66,666,666 ns a frame.
+                _nextNs += (long) (TimeUnit.SECONDS.toNanos(1) / _targetFPS);
                 return true;
             }
         }
