@@ -27,7 +27,7 @@ public final @Log class NativeFrameCompositor extends Compositor {
         // Xuggler's native library is loaded first; the compositor library is handed Xuggler
         // picture pointers.
         Xuggler.load();
-        cattura.utils.natives.NativeLoader.load("framecompositor", NativeFrameCompositor.class).getOrRethrow();
+        NativeLoader.load("framecompositor", NativeFrameCompositor.class).getOrRethrow();
         NativeFrameCompositor._isLoaded = true;
     }
     /**
@@ -82,14 +82,14 @@ public final @Log class NativeFrameCompositor extends Compositor {
      * Creates a new compositor that produces video frames of the specified specs.
      *
      * @param pxFmt    The pixel format of the output frames.
-     * @param targetFPS_yuv420p  The target FPS for the compositor.  Non-positive values will default to no target FPS.
+     * @param targetFPS  The target FPS for the compositor.  Non-positive values will default to no target FPS.
      * @param outW The width of the output frame.
      * @param outH The height of the output frame.
      * @param bgColor The optional background color.  If null, then will use black.
      */
-    public NativeFrameCompositor(int outW, int outH, IPixelFormat.Type pxFmt, float targetFPS_yuv420p,
+    public NativeFrameCompositor(int outW, int outH, IPixelFormat.Type pxFmt, float targetFPS,
                                  Color bgColor) {
-        super(outW, outH, pxFmt, targetFPS_yuv420p);
+        super(outW, outH, pxFmt, targetFPS);
 
         // Now we continue configuration of the background ImageData. To get the size of the image, we gotta make an image.
         Optional<IVideoPicture> maybeBg = MediaDataUtils.VideoPicture.Factory.makeAndFill(_outPxFmt, _outW, _outH,
@@ -110,11 +110,11 @@ public final @Log class NativeFrameCompositor extends Compositor {
         // values overwrite lower ones where they overlap. Areas no layer covers keep what was
         // drawn before, starting with the background color.
         layers.stream().forEach(layer -> {
-            java.awt.Rectangle bounds = layer.bounds();
+            Rectangle bounds = layer.bounds();
             // The native code receives raw picture pointers, so the layer output must be in
             // picture form, as NativeFrameCompositor.Layer always produces.
             NativeFrameCompositor.xuggler_compose_yuv420p(_outW, _outH, _outPic.getMyCPtr(),
-                    bounds.x, bounds.y, bounds.width, bounds.height, (layer.output().getIvp().getMyCPtr())
+                    bounds.x, bounds.y, bounds.width, bounds.height, layer.output().getIvp().getMyCPtr()
             );
             // Invalidated right after drawing, which runs the layer's ref-count callback once its
             // picture is no longer read and frees the layer for the next pack().
@@ -122,8 +122,7 @@ public final @Log class NativeFrameCompositor extends Compositor {
         });
         // A new picture is returned to the caller each time, while _outPic stays the compositor's
         // persistent canvas.
-        IVideoPicture outPic = IVideoPicture.make(_outPic);
-        return outPic;
+        return IVideoPicture.make(_outPic);
     }
 
     @Override
