@@ -22,9 +22,7 @@ import lombok.extern.java.Log;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.beans.ConstructorProperties;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -137,8 +135,7 @@ public abstract class Compositor {
      */
     public IVideoPicture pack(Packets pkt) {
         // First extract the IVideoPicture from the Packets.
-        @SuppressWarnings("unchecked")
-        Packet<IVideoPicture> vPkt = (Packet) pkt.getPacket(IVideoPicture.class).orElse(null);
+        Packet<IVideoPicture> vPkt = pkt.getPacket(IVideoPicture.class).orElse(null);
         if (vPkt == null) {
             log.log(Level.WARNING, "No video packet found?");
             return null;
@@ -186,7 +183,7 @@ public abstract class Compositor {
         final FPS.VO.TimestampCheckpoint fpsCheckpoint = this._fpsCheckpoint;
         // Throttling happens after the layer pack, so a rejected frame still updates the layer's
         // content for the next composed output.
-        if (fpsCheckpoint != null && !(fpsCheckpoint.checkTimestamp(ptsNs))) {
+        if (fpsCheckpoint != null && !fpsCheckpoint.checkTimestamp(ptsNs)) {
             // Nope, reject this because its not on time.
             return null;
         }
@@ -406,12 +403,6 @@ public abstract class Compositor {
         public final boolean wasUsed() { return this._wasUsed; }
 
         public final boolean wasCached() { return this._wasCached; }
-
-        @ConstructorProperties({"wasUsed", "wasCached"})
-        public PackResult(boolean wasUsed, boolean wasCached) {
-            this._wasUsed = wasUsed;
-            this._wasCached = wasCached;
-        }
 
     }
 
